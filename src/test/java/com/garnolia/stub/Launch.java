@@ -1,0 +1,56 @@
+package com.garnolia.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The start: does the device's part under Robolectric. Launches the manifest's
+ * launcher activity, follows the activity that it starts, prints what that
+ * screen shows, presses its button and prints the intent the app sends.
+ * Not part of the test run: mvn -q test -Dtest=Launch
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+    @Test
+    public void start() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null) {
+            ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
+            System.out.println("dialog: " + dialog.getTitle() + "\n" + dialog.getMessage());
+            return;
+        }
+        activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        System.out.println("screen: " + activity.getClass().getSimpleName());
+        print(activity, activity.getWindow().getDecorView());
+        System.out.println("sent: " + shadowOf(activity).getNextStartedActivity().toUri(0));
+    }
+
+    /** Prints the texts of the view tree, and presses its button. */
+    private void print(Activity activity, View view) {
+        if (view instanceof TextView) System.out.println(((TextView) view).getText());
+        if (view instanceof Button) view.performClick();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) print(activity, ((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
