@@ -41,16 +41,16 @@ public class Launch {
         activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         System.out.println("screen: " + activity.getClass().getSimpleName());
-        print(activity, activity.getWindow().getDecorView());
+        print(activity.getWindow().getDecorView());
         System.out.println("sent: " + shadowOf(activity).getNextStartedActivity().toUri(0));
     }
 
     /** Prints the texts of the view tree, and presses its button. */
-    private void print(Activity activity, View view) {
+    private void print(View view) {
         if (view instanceof TextView) System.out.println(((TextView) view).getText());
         if (view instanceof Button) view.performClick();
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) print(activity, ((ViewGroup) view).getChildAt(i));
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) print(((ViewGroup) view).getChildAt(i));
         }
     }
 }
