@@ -1,5 +1,6 @@
 package com.garnolia.stub;
 
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -113,12 +114,13 @@ public class InitParams {
             HttpGet lRequest = new HttpGet();
             
             // A non-empty complete_url is used as it stands. Otherwise the path is built from
-            // config_host and the device build fields. For example, config_host "h" with brand
-            // "B", manufacturer "M" and model "X1" gives "h/B/M/X1/updatecfg.xml".
+            // config_host and the device build fields, each URL-encoded (a space becomes %20). For
+            // example, config_host "h" with brand "B", manufacturer "M" and model "X1" gives
+            // "h/B/M/X1/updatecfg.xml".
             String url = mApp.getResources().getString(R.string.complete_url);
             if (url.equals("")) {
                 url = mApp.getResources().getString(R.string.config_host) + "/" +
-                      Build.BRAND + "/" + Build.MANUFACTURER + "/" + Build.MODEL + "/updatecfg.xml";
+                      Uri.encode(Build.BRAND) + "/" + Uri.encode(Build.MANUFACTURER) + "/" + Uri.encode(Build.MODEL) + "/updatecfg.xml";
             }
             // The whole URL is lowercased, so the example above requests "h/b/m/x1/updatecfg.xml".
             // Server paths must therefore be lower case.
@@ -214,9 +216,8 @@ public class InitParams {
 	private void parseSW_Version() throws Exception {
 		
 		NodeList availTags;
-	 	// One holder is reused for every tag. A child element missing from a later tag keeps the
-	 	// value read from the previous tag.
-	 	SW_Version retVal = new SW_Version();
+	 	// Each tag gets a new holder, so a child element missing from a tag keeps its default.
+	 	SW_Version retVal;
 	 	
 	 	// mark all initially false
 	 	mSW_Version_Min.found = mSW_Version_Latest.found = mSW_Version_Coming.found = false;
@@ -234,7 +235,7 @@ public class InitParams {
         	}
 
         	for (int swIdx = 0; swIdx < availTags.getLength(); ++swIdx) {
-        		
+        		retVal = new SW_Version();
     	        Node attNode;
     	        NodeList attChildren;
     	        Node attChild;
@@ -297,8 +298,7 @@ public class InitParams {
     	        } // for tag loop
     	        // add the received item to the correct list
     	        if (attNode.getNodeValue().equalsIgnoreCase("min")) {
-    	        	// Cloning separates this member from retVal, which the next tag keeps writing
-    	        	// into.
+    	        	// The member takes a copy of this tag's holder.
     	        	this.mSW_Version_Min = retVal.clone();
     	        	mSW_Version_Min.found = true;
 				} else if (attNode.getNodeValue().equalsIgnoreCase("latest")) {

@@ -34,34 +34,51 @@ public class splash extends Activity  {
         // setup the visual status
         setContentView(R.layout.splash);
         
-        bbApplication myApp = (bbApplication) this.getApplication();
+        final bbApplication myApp = (bbApplication) this.getApplication();
 
+        // Android refuses network access on the main thread, so the fetch runs on its own thread.
+        // The next screen or the error dialog is then started back on the main thread, unless
+        // this screen has gone meanwhile.
+        new Thread(new Runnable() {
+            public void run() {
         try {
         	// Order matters: fetch, then print the raw body, then parse. The print works only
         	// because the fetched body is buffered and can be read twice.
         	myApp.gInitParms.getServerParams(myApp.gHttpClient);
             myApp.gInitParms.dumpParams(myApp);
             myApp.gInitParms.parseParams();
-            Intent myIntent;
+            final Intent myIntent;
             // A 'latest' tag leads to download. A missing one, including a file that has only
             // 'min' or 'coming', leads to main.
             if (myApp.gInitParms.mSW_Version_Latest.found) {
             	// if the attribute exists then there's something new to download
-            	myIntent = new Intent(this, download.class);            	
+            	myIntent = new Intent(splash.this, download.class);            	
             } else {
-            	myIntent = new Intent(this, main.class);            	
+            	myIntent = new Intent(splash.this, main.class);            	
             }
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (isFinishing() || isDestroyed()) return;
             startActivity(myIntent);
         	// Finishing keeps Back from returning to this screen.
         	finish(); // be gone
+                }
+            });
 
         }
         catch (Exception e) {
         	 Log.e(TAG, "unable to read config file");
         	// Any fetch or parse failure ends here. The activity then shows the error dialog
         	// instead of moving on.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (isFinishing() || isDestroyed()) return;
         	showDialog(DIALOG_NET_ERROR);
+                }
+            });
         }
+            }
+        }).start();
 
     }
 

@@ -62,7 +62,13 @@ public class AppTest {
 
     private ActivityController<splash> launch(String body) throws Exception {
         serve(body);
-        return Robolectric.buildActivity(splash.class).setup();
+        ActivityController<splash> splash = Robolectric.buildActivity(splash.class).setup();
+        // the fetch runs on its own thread, which hands the result back to the main looper
+        for (int i = 0; i < 200 && !splash.get().isFinishing() && splash.get().dialog == null; ++i) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return splash;
     }
 
     /** Launches splash and builds the screen it starts. */
@@ -90,7 +96,7 @@ public class AppTest {
 
     @Test
     public void startFetchesLowerCasedDevicePathAndPrintsTheFile() throws Exception {
-        ReflectionHelpers.setStaticField(Build.class, "MODEL", "PhoneX1");
+        ReflectionHelpers.setStaticField(Build.class, "MODEL", "Phone X1");
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
@@ -99,7 +105,7 @@ public class AppTest {
         } finally {
             System.setOut(out);
         }
-        assertEquals("/robolectric/robolectric/phonex1/updatecfg.xml", path);
+        assertEquals("/robolectric/robolectric/phone x1/updatecfg.xml", path);
         assertTrue(printed.toString().contains(LATEST));
     }
 
@@ -209,6 +215,7 @@ public class AppTest {
         assertFalse(params.mSW_Version_Coming.found);
         assertTrue(params.mSW_Version_Min.found);
         assertEquals("e", params.mSW_Version_Min.name);
+        assertEquals(-1, params.mSW_Version_Min.versionMajor);
 
         params.parseParams(new ByteArrayInputStream("<cfg><SW_Version type='latest'/></cfg>".getBytes()));
         assertFalse(params.mSW_Version_Min.found);
