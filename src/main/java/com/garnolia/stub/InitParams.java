@@ -114,9 +114,8 @@ public class InitParams {
             HttpGet lRequest = new HttpGet();
             
             // A non-empty complete_url is used as it stands. Otherwise the path is built from
-            // config_host and the device build fields, each URL-encoded (a space becomes %20). For
-            // example, config_host "h" with brand "B", manufacturer "M" and model "X1" gives
-            // "h/B/M/X1/updatecfg.xml".
+            // config_host and the device build fields. For example, config_host "h" with brand
+            // "B", manufacturer "M" and model "X1" gives "h/B/M/X1/updatecfg.xml".
             String url = mApp.getResources().getString(R.string.complete_url);
             if (url.equals("")) {
                 url = mApp.getResources().getString(R.string.config_host) + "/" +

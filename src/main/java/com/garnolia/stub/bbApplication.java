@@ -5,10 +5,7 @@ import android.app.Application;
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-/**
- * The application: holds what every activity reads, the HTTP client and the
- * parameters fetched from the configuration server.
- */
+/** The application: the HTTP client and the fetched parameters that every activity reads. */
 public class bbApplication extends Application {
     public HttpClient gHttpClient = new DefaultHttpClient();
     public InitParams gInitParms = new InitParams(this);

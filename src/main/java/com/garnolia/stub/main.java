@@ -73,8 +73,7 @@ public class main extends Activity {
         		long oneMinute = 60 * 1000;  // milliseconds
         		long oneDay = oneMinute * 60 * 24;
         		long difference = myApp.gInitParms.mSW_Version_Coming.releaseDate.getTime() - dayOnly.getTime().getTime();
-        		// A daylight-saving change in between is not part of a day, so the change in the
-        		// zone's offset is added back.
+        		// a daylight-saving change in between is no part of a day
         		difference += dayOnly.getTimeZone().getOffset(myApp.gInitParms.mSW_Version_Coming.releaseDate.getTime()) - dayOnly.getTimeZone().getOffset(dayOnly.getTimeInMillis());
         		// A partial day rounds up. A release at local midnight three days ahead gives 3 ×
         		// 86,400,000 ms, so the message is "Available in 3 days". A single day gives "1

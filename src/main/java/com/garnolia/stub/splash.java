@@ -36,9 +36,7 @@ public class splash extends Activity  {
         
         final bbApplication myApp = (bbApplication) this.getApplication();
 
-        // Android refuses network access on the main thread, so the fetch runs on its own thread.
-        // The next screen or the error dialog is then started back on the main thread, unless
-        // this screen has gone meanwhile.
+        // no network on the main thread: fetch on another, then go on in the main one
         new Thread(new Runnable() {
             public void run() {
         try {

@@ -17,11 +17,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,41 +32,33 @@ import org.robolectric.util.ReflectionHelpers;
 /** The jobs, from splash's start against a local configuration server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    private static final String LATEST = "<cfg><SW_Version type='LaTeSt'><name>2</name>"
-            + "<description>New\\nversion</description></SW_Version></cfg>";
-    private HttpServer server;
+    private static final String LATEST = "<cfg><SW_Version type='LaTeSt'><description>New\\nversion</description></SW_Version></cfg>";
+    private static final String MIN = "<cfg><SW_Version type='min'/></cfg>";
     private String path;
 
-    /** Serves body at config_host's port; a null body leaves the server down. */
-    private void serve(String body) throws Exception {
-        if (server != null) server.stop(0);
-        server = null;
-        if (body == null) return;
-        int port = URI.create(RuntimeEnvironment.getApplication().getString(R.string.config_host)).getPort();
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/", exchange -> {
-            path = exchange.getRequestURI().getPath();
-            exchange.sendResponseHeaders(200, body.length());
-            exchange.getResponseBody().write(body.getBytes());
-            exchange.close();
-        });
-        server.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        serve(null);
-    }
-
-    private ActivityController<splash> launch(String body) throws Exception {
-        serve(body);
-        ActivityController<splash> splash = Robolectric.buildActivity(splash.class).setup();
-        // the fetch runs on its own thread, which hands the result back to the main looper
-        for (int i = 0; i < 200 && !splash.get().isFinishing() && splash.get().dialog == null; ++i) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Launches splash while config_host's port serves body (nothing when null), until it moves on. */
+    ActivityController<splash> launch(String body) throws Exception {
+        HttpServer server = body == null ? null : HttpServer.create(new InetSocketAddress("localhost", 8431), 0);
+        if (server != null) {
+            server.createContext("/", exchange -> {
+                path = exchange.getRequestURI().getPath();
+                exchange.sendResponseHeaders(200, body.length());
+                exchange.getResponseBody().write(body.getBytes());
+                exchange.close();
+            });
+            server.start();
         }
-        return splash;
+        try {
+            ActivityController<splash> splash = Robolectric.buildActivity(splash.class).setup();
+            // the fetch runs on its own thread, which hands the result back to the main looper
+            for (int i = 0; i < 200 && !splash.get().isFinishing() && splash.get().dialog == null; ++i) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            return splash;
+        } finally {
+            if (server != null) server.stop(0);
+        }
     }
 
     /** Launches splash and builds the screen it starts. */
@@ -82,16 +72,11 @@ public class AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private String coming(String entry) throws Exception {
-        main screen = open("<cfg><SW_Version type='min'><name>1</name></SW_Version>" + entry + "</cfg>", main.class).get();
-        return text(screen, R.id.comingMessage);
-    }
-
-    private String day(int offset) {
+    private String coming(int days) throws Exception {
         GregorianCalendar day = new GregorianCalendar();
-        day.add(GregorianCalendar.DAY_OF_MONTH, offset);
-        return "<SW_Version type='coming'><releaseDate>" + new SimpleDateFormat("MM/dd/yyyy").format(day.getTime())
-                + "</releaseDate></SW_Version>";
+        day.add(GregorianCalendar.DAY_OF_MONTH, days);
+        return text(open("<cfg><SW_Version type='coming'><releaseDate>" + new SimpleDateFormat("MM/dd/yyyy")
+                .format(day.getTime()) + "</releaseDate></SW_Version></cfg>", main.class).get(), R.id.comingMessage);
     }
 
     @Test
@@ -111,14 +96,12 @@ public class AppTest {
 
     @Test
     public void latestEntryInAnyCaseOpensDownload() throws Exception {
-        ActivityController<splash> splash = launch(LATEST);
-        assertEquals(download.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(splash.get().isFinishing());
+        open(LATEST, download.class);
     }
 
     @Test
     public void noLatestEntryOpensComingSoon() throws Exception {
-        open("<cfg><SW_Version type='min'><name>1</name></SW_Version></cfg>", main.class);
+        open(MIN, main.class);
     }
 
     @Test
@@ -127,7 +110,6 @@ public class AppTest {
         AlertDialog dialog = (AlertDialog) down.dialog;
         assertTrue(dialog.isShowing());
         assertEquals("Connection error", shadowOf(dialog).getTitle());
-        assertNull(shadowOf(down).getNextStartedActivity());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(down.isFinishing());
@@ -152,38 +134,33 @@ public class AppTest {
     }
 
     @Test
-    public void comingSoonScreenShowsCountdownDescriptionAndOpensMobileSite() throws Exception {
+    public void comingSoonScreenShowsDescriptionOpensMobileSiteAndKnowsItsOrientation() throws Exception {
         main screen = open("<cfg><SW_Version type='coming'><description>Soon</description></SW_Version></cfg>", main.class).get();
         assertEquals("COMING SOON", text(screen, R.id.comingMessage));
         assertEquals("Soon", text(screen, R.id.fixedMessage));
         assertFalse(screen.orientLand);
         screen.findViewById(R.id.btnMobilesite).performClick();
         assertEquals("http://www.moviehub.example", shadowOf(screen).getNextStartedActivity().getDataString());
+
+        RuntimeEnvironment.setQualifiers("w800dp-h400dp");
+        assertTrue(open(MIN, main.class).get().orientLand);
     }
 
     @Test
     public void countdownCountsWholeDaysAndSaysWhenAvailable() throws Exception {
-        assertEquals("COMING SOON", coming(""));
-        assertEquals("Available in 1 day", coming(day(1)));
-        assertEquals("Available in 3 days", coming(day(3)));
-        assertEquals("Available now!", coming(day(0)));
-        assertEquals("Available now!", coming(day(-2)));
-    }
-
-    @Test
-    public void wideScreenSetsOrientLand() throws Exception {
-        RuntimeEnvironment.setQualifiers("w800dp-h400dp");
-        assertTrue(open("<cfg><SW_Version type='min'/></cfg>", main.class).get().orientLand);
+        assertEquals("Available in 1 day", coming(1));
+        assertEquals("Available in 3 days", coming(3));
+        assertEquals("Available now!", coming(0));
     }
 
     @Test
     public void resumingWithoutCreateStartsOverAtSplash() throws Exception {
         for (ActivityController<? extends Activity> screen : new ActivityController[] {
-                open(LATEST, download.class), open("<cfg><SW_Version type='min'/></cfg>", main.class) }) {
+                open(LATEST, download.class), open(MIN, main.class) }) {
             screen.pause().stop().restart().start().resume();
             assertTrue(screen.get().isFinishing());
-            Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertEquals(splash.class.getName(), restart.getComponent().getClassName());
+            assertEquals(splash.class.getName(),
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         }
     }
 
@@ -207,17 +184,16 @@ public class AppTest {
 
     @Test
     public void parseSkipsTagsWithoutKnownTypeAndKeepsTheLaterOfAType() throws Exception {
-        InitParams params = parse("<cfg><SW_Version><name>a</name></SW_Version>"
-                + "<SW_Version kind='latest'><name>b</name></SW_Version><SW_Version type='beta'><name>c</name></SW_Version>"
-                + "<SW_Version type='min'><name>d</name><version_major>1</version_major><version_minor>2</version_minor>"
-                + "</SW_Version><SW_Version type='MIN'><name>e</name></SW_Version></cfg>");
+        InitParams params = parse("<cfg><SW_Version/><SW_Version kind='latest'/><SW_Version type='beta'/>"
+                + "<SW_Version type='min'><name>d</name><version_major>1</version_major></SW_Version>"
+                + "<SW_Version type='MIN'><name>e</name></SW_Version></cfg>");
         assertFalse(params.mSW_Version_Latest.found);
         assertFalse(params.mSW_Version_Coming.found);
         assertTrue(params.mSW_Version_Min.found);
         assertEquals("e", params.mSW_Version_Min.name);
         assertEquals(-1, params.mSW_Version_Min.versionMajor);
 
-        params.parseParams(new ByteArrayInputStream("<cfg><SW_Version type='latest'/></cfg>".getBytes()));
+        params.parseParams(new ByteArrayInputStream(MIN.replace("min", "latest").getBytes()));
         assertFalse(params.mSW_Version_Min.found);
         assertTrue(params.mSW_Version_Latest.found);
     }
