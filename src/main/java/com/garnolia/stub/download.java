@@ -44,19 +44,19 @@ public class download extends Activity implements View.OnClickListener {
         setContentView(R.layout.download);
         
 		// get the message field so we can update it
-        TextView fixedMessage = (TextView) findViewById(R.id.fixedMessage);
+        TextView fixedMessage = findViewById(R.id.fixedMessage);
         fixedMessage.setText("The MovieHub Application is available\nfrom the Android Market.");
         fixedMessage.setTextSize(14);
         
         // show the description of the latest version
-        TextView downloadMessage = (TextView) findViewById(R.id.downloadMessage);
+        TextView downloadMessage = findViewById(R.id.downloadMessage);
 
         // Empty unless the 'latest' tag had a description.
         downloadMessage.setText(myApp.gInitParms.mSW_Version_Latest.description);
         downloadMessage.setTextSize(13);
         
         // get the button and set-up to intercept clicks
-        Button btnDownload = (Button) findViewById(R.id.btnMkt);
+        Button btnDownload = findViewById(R.id.btnMkt);
         btnDownload.setOnClickListener(this);
 
     } // end of onCreate

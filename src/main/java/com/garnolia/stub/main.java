@@ -56,7 +56,7 @@ public class main extends Activity {
         }
 
 		// get the message field so we can update it
-        TextView comingMessage = (TextView) findViewById(R.id.comingMessage);
+        TextView comingMessage = findViewById(R.id.comingMessage);
         
         // Shown when there is no 'coming' tag or it has no parseable release date.
         if (!myApp.gInitParms.mSW_Version_Coming.found || 
@@ -91,18 +91,18 @@ public class main extends Activity {
         
 
         comingMessage.setTextSize(24);
-        TextView userMessage = (TextView) findViewById(R.id.userMessage);
+        TextView userMessage = findViewById(R.id.userMessage);
         userMessage.setText("Check back soon to get the MovieHub Application!");
 
         
 		// get the message field so we can update it
-        TextView fixedMessage = (TextView) findViewById(R.id.fixedMessage);
+        TextView fixedMessage = findViewById(R.id.fixedMessage);
         // Empty unless the 'coming' tag had a description.
         fixedMessage.setText(myApp.gInitParms.mSW_Version_Coming.description);
         
         
 		// get the button and set-up to intercept clicks
-        Button btnMobile = (Button) findViewById(R.id.btnMobilesite);
+        Button btnMobile = findViewById(R.id.btnMobilesite);
         btnMobile.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
 				try {
