@@ -404,9 +404,9 @@ public class InitParams {
     public void dumpDOM() {
     	
     	NodeList lKids;
-    	NodeList lPnb;
+    	NodeList lGrandKids;
     	Node lItem;
-     	Node lPnbKId;
+     	Node lGrandKid;
     	Element lRoot;
     	
         Log.v(TAG, "dumpDOM, called");
@@ -422,14 +422,14 @@ public class InitParams {
         		if ( lItem.getNodeType() == Node.TEXT_NODE) continue;
             	Log.v(TAG, "dumpDOM: 1st level item, NodeName [" + 
             			lItem.getNodeName() + "]" + "NodeType [" + lItem.getNodeType() + "] HasChild [" + lItem.hasChildNodes() +"]");
-            	lPnb = lItem.getChildNodes();
-            	for (int j=0; j < lPnb.getLength(); ++j) {
-            		lPnbKId = lPnb.item(j);
-            		if ( lPnbKId.getNodeType() == Node.TEXT_NODE) continue; // skip text nodes
+            	lGrandKids = lItem.getChildNodes();
+            	for (int j=0; j < lGrandKids.getLength(); ++j) {
+            		lGrandKid = lGrandKids.item(j);
+            		if ( lGrandKid.getNodeType() == Node.TEXT_NODE) continue; // skip text nodes
 	            	Log.v(TAG, "dumpDOM: child, NodeName [" +
-	            			lPnbKId.getNodeName() + "] " +
-	            			 "NodeType [" + lPnbKId.getNodeType() + "] HasChild [" +
-	            			 lPnbKId.hasChildNodes() + "] HasAttr [" + lPnbKId.hasAttributes() + "]");
+	            			lGrandKid.getNodeName() + "] " +
+	            			 "NodeType [" + lGrandKid.getNodeType() + "] HasChild [" +
+	            			 lGrandKid.hasChildNodes() + "] HasAttr [" + lGrandKid.hasAttributes() + "]");
             	}
         	}
     
