@@ -216,7 +216,7 @@ public class InitParams {
 		
 		NodeList availTags;
 	 	// Each tag gets a new holder, so a child element missing from a tag keeps its default.
-	 	SW_Version retVal;
+	 	SW_Version version;
 	 	
 	 	// mark all initially false
 	 	mSW_Version_Min.found = mSW_Version_Latest.found = mSW_Version_Coming.found = false;
@@ -234,7 +234,7 @@ public class InitParams {
         	}
 
         	for (int swIdx = 0; swIdx < availTags.getLength(); ++swIdx) {
-        		retVal = new SW_Version();
+        		version = new SW_Version();
     	        Node attNode;
     	        NodeList attChildren;
     	        Node attChild;
@@ -261,50 +261,50 @@ public class InitParams {
 					attVal = (Text) attChild.getFirstChild();  // only one level of data expected
 					if (attChild.getNodeName().equalsIgnoreCase("name")) {
 						if (Node.TEXT_NODE == attVal.getNodeType()) {
-							retVal.name = attVal.getNodeValue().trim();
+							version.name = attVal.getNodeValue().trim();
 						}
-						else retVal.name = "";
-   						Log.v(TAG, "parseSW_Version, found name [" + retVal.name + "]");
+						else version.name = "";
+   						Log.v(TAG, "parseSW_Version, found name [" + version.name + "]");
 					} else if (attChild.getNodeName().equalsIgnoreCase("version_major")) {
 						if (Node.TEXT_NODE == attVal.getNodeType()) {
 								// The number text is not trimmed, so surrounding whitespace throws
 								// NumberFormatException.
-								retVal.versionMajor = Integer.parseInt(attVal.getNodeValue());
+								version.versionMajor = Integer.parseInt(attVal.getNodeValue());
 						}
-						else retVal.versionMajor = -1;
+						else version.versionMajor = -1;
 					} else if ( attChild.getNodeName().equalsIgnoreCase("version_minor")) {
 						if (Node.TEXT_NODE == attVal.getNodeType()) {
-								retVal.versionMinor = Integer.parseInt(attVal.getNodeValue());
+								version.versionMinor = Integer.parseInt(attVal.getNodeValue());
 						}
 						else
-							retVal.versionMinor = -1;
+							version.versionMinor = -1;
 					} else if ( attChild.getNodeName().equalsIgnoreCase("releaseDate")) {
 						if (Node.TEXT_NODE == attVal.getNodeType()) {
 				            // Month/day/year in the default time zone, giving local midnight of
 				            // that day.
 				            SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy");
-							retVal.releaseDate = df.parse(attVal.getNodeValue());
+							version.releaseDate = df.parse(attVal.getNodeValue());
 						} else 
-							retVal.releaseDate = null;
+							version.releaseDate = null;
 					} else if ( attChild.getNodeName().equalsIgnoreCase("description")) {
 						if (Node.TEXT_NODE == attVal.getNodeType()) {
 							// literal "\n" sequences in the text become line breaks
-							retVal.description = attVal.getNodeValue().trim().replaceAll("\\\\n","\n");
+							version.description = attVal.getNodeValue().trim().replaceAll("\\\\n","\n");
 								
 						}
-						else retVal.description = "";
+						else version.description = "";
 					} 
     	        } // for tag loop
     	        // add the received item to the correct list
     	        if (attNode.getNodeValue().equalsIgnoreCase("min")) {
     	        	// The member takes a copy of this tag's holder.
-    	        	this.mSW_Version_Min = retVal.clone();
+    	        	this.mSW_Version_Min = version.clone();
     	        	mSW_Version_Min.found = true;
 				} else if (attNode.getNodeValue().equalsIgnoreCase("latest")) {
-    	        	this.mSW_Version_Latest = retVal.clone();
+    	        	this.mSW_Version_Latest = version.clone();
     	        	mSW_Version_Latest.found = true;
 				} else if (attNode.getNodeValue().equalsIgnoreCase("coming")) { 
-    	        	this.mSW_Version_Coming = retVal.clone();
+    	        	this.mSW_Version_Coming = version.clone();
     	        	mSW_Version_Coming.found = true;
     			} else {
         			Log.d(TAG, "parseSW_Version: unrecognized value for 'type' attribute.  Ignoring tag.");
