@@ -380,9 +380,7 @@ public class InitParams {
 
         in.close();
 
-        String page = sb.toString();
-
-        System.out.println(page);
+        System.out.println(sb.toString());
         } catch (IOException lExc) {
         	Log.e(TAG, "dumpParams: [" + lExc.toString(), lExc);
         } finally {
