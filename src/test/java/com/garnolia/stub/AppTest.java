@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs, from splash's start against a local configuration server. */
+/** What the app does, from splash's start against a local configuration server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static final String LATEST = "<cfg><SW_Version type='LaTeSt'><description>New\\nversion</description></SW_Version></cfg>";
